@@ -377,14 +377,15 @@ public class JDBCMetaDataProvider implements MetaDataProvider
    }
 
    /**
-    * Prints each container and its tables to standard output for the settings below.
+    * Prints each container and its tables to standard output for the settings below, which the
+    * system properties jdbc.driver, jdbc.url, jdbc.user and jdbc.password override.
     */
    public static void main(String[] args)
    {
-      String driver = "dharma.jdbc.DharmaDriver";
-      String url    = "jdbc:dharma:T:203.0.113.10:demo_db:1990";
-      String user   = "dharma";
-      String password = "dummy";
+      String driver = System.getProperty("jdbc.driver", "dharma.jdbc.DharmaDriver");
+      String url    = System.getProperty("jdbc.url", "jdbc:dharma:T:203.0.113.10:demo_db:1990");
+      String user   = System.getProperty("jdbc.user", "dharma");
+      String password = System.getProperty("jdbc.password", "dummy");
 
       JDBCMetaDataProvider jdmdp = new JDBCMetaDataProvider(driver, url, user, password);
 
