@@ -123,9 +123,15 @@ public class TrailUtil {
    * @return True if this is a transaction operation record, false otherwise
    */
   private static boolean isTxOperation(byte[] bytes) {
-    // TODO Implement this
-
-    return false;
+    byte ioType = getIOType(bytes, 0);
+    if (ioType != TrailConst.HDR_IOTYPE_TX_UNDEFINED
+        && ioType != TrailConst.HDR_IOTYPE_TX_ABORT
+        && ioType != TrailConst.HDR_IOTYPE_TX_PREPARED
+        && ioType != TrailConst.HDR_IOTYPE_TX_BEGIN) {
+      return false;
+    } else {
+      return true;
+    }
   }
 
   /**
@@ -166,9 +172,15 @@ public class TrailUtil {
    * @return True if this is a meta data operation record, false otherwise
    */
   private static boolean isMetaDataOperation(byte[] bytes) {
-    // TODO Implement this
-
-    return false;
+    byte ioType = getIOType(bytes, 0);
+    if (ioType != TrailConst.HDR_IOTYPE_MD_ADD_COLUMN
+        && ioType != TrailConst.HDR_IOTYPE_MD_CREATE_SEQ
+        && ioType != TrailConst.HDR_IOTYPE_MD_ALTER_SEQ
+        && ioType != TrailConst.HDR_IOTYPE_MD_DROP_SEQ) {
+      return false;
+    } else {
+      return true;
+    }
   }
 
   /**
@@ -470,7 +482,7 @@ public class TrailUtil {
 
     boolean finished = false;
     try {
-      long startPos = in.getPosition();
+      long startPos = -1;
       // Loop needed if this is a record spanning an individual read operation
       while (!finished) {
         byte[] record = null;
@@ -485,6 +497,8 @@ public class TrailUtil {
         if (numRead == -2) {
           return null;
         }
+        // Taken after the token is read, since the read may have moved the stream to the next file.
+        if (startPos == -1) startPos = in.getPosition() - 4;
         if (recToken[0] != 71) {
           numRead = -1;
           throw new GGException(GGException.INVALID_RECORD,
@@ -570,6 +584,7 @@ public class TrailUtil {
     do {
       // Records are added in read order until one reports endsTransaction().
       nextRecord = readRecord(in);
+      if (nextRecord == null) return null;
       nextTx.addRecord(nextRecord);
     } while (!nextRecord.endsTransaction());
 
