@@ -24,7 +24,7 @@ public class TrailBytes {
   }
 
   /** A number column value: two indicator bytes, then eight bytes big-endian. */
-  static byte[] number(long value) {
+  public static byte[] number(long value) {
     byte[] bytes = new byte[10];
     for (int i = 0; i < 8; i++) {
       bytes[9 - i] = (byte) (value >>> (8 * i));

@@ -1,11 +1,10 @@
 package oracle.goldengate.trail.tao;
 
+import static oracle.goldengate.trail.TrailBytes.number;
 import static org.junit.Assert.*;
 
 import java.sql.Types;
 import java.util.Calendar;
-import java.util.Date;
-
 import org.junit.Test;
 
 public class MetaDataImageColumnTest {
@@ -26,18 +25,13 @@ public class MetaDataImageColumnTest {
 
     MetaDataImageColumn integer = column(Types.INTEGER, 10, 0);
     assertEquals(MetaDataImageColumn.GG_SD_DT_64BIT_S, integer.getGGType());
-    assertEquals(Long.valueOf(258), integer.getObject(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 1, 2}));
+    assertEquals(Long.valueOf(258), integer.getObject(number(258)));
 
     MetaDataImageColumn decimal = column(Types.DECIMAL, 10, 2);
-    assertEquals(Double.valueOf(123.45),
-        decimal.getObject(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0x30, 0x39}));
+    assertEquals(Double.valueOf(123.45), decimal.getObject(number(12345)));
     assertEquals("GG_DOUBLE", column(Types.DECIMAL, 30, 0).getGGTypeName());
 
-    long bits = Double.doubleToLongBits(2.5);
-    byte[] dbl = new byte[10];
-    for (int i = 0; i < 8; i++) {
-      dbl[9 - i] = (byte) (bits >>> (8 * i));
-    }
+    byte[] dbl = number(Double.doubleToLongBits(2.5));
     assertEquals(Double.valueOf(2.5), column(Types.DOUBLE, 8, -1).getObject(dbl));
     assertEquals(Long.valueOf(2), column(Types.DOUBLE, 8, 0).getObject(dbl));
 
