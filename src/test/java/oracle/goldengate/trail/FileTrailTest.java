@@ -139,6 +139,10 @@ public class FileTrailTest {
     reader.readRecord();
     reader.gotoPrevRecord();
     assertEquals(RType.RT_UPDATE, reader.readRecord().getType());
+    reader.gotoFirstRecord();
+    reader.readRecord();
+    reader.gotoNextRecord();
+    assertAt("aa000000", 253, reader.readRecord());
 
     reader.gotoTrailAndPosition("aa000001", 0);
     assertAt("aa000001", 0, reader.readRecord());

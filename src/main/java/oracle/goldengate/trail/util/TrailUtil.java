@@ -734,8 +734,11 @@ public class TrailUtil {
             "Expected Begin Marker to begin with 71[G] token");
       }
       int len = bytesToBigEndianShort(recToken, 2);
-      // Skip to the next record
-      in.skip(len - 4);
+      // Step over this portion, then over the portions after it while it is incomplete
+      byte[] record = new byte[len];
+      System.arraycopy(recToken, 0, record, 0, 4);
+      in.read(record, 4, len - 4);
+      if (isReadForwardRecordIncomplete(record)) gotoNextRecord(in);
     } catch (IOException ioe) {
       logger.error("Exception in next record: " + ioe);
       throw new GGException(GGException.IO_ISSUE, ioe);
