@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.sql.Types;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -16,6 +17,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import oracle.goldengate.trail.exceptions.GGException;
+import oracle.goldengate.trail.tao.DataImage;
 import oracle.goldengate.trail.tao.DataOperation;
 import oracle.goldengate.trail.tao.MetaDataImageColumn;
 import oracle.goldengate.trail.tao.MetaDataOperation;
@@ -24,6 +26,7 @@ import oracle.goldengate.trail.tao.Record.RType;
 import oracle.goldengate.trail.tao.RecoveryOperation;
 import oracle.goldengate.trail.tao.Transaction;
 import oracle.goldengate.trail.tao.TxOperation;
+import oracle.goldengate.trail.util.TrailUtil;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -170,6 +173,21 @@ public class FileTrailTest {
     assertAt("aa000000", 253, (Record) reader.readTransaction().getRecords().get(0));
     reader.gotoPrevTransaction();
     assertAt("aa000000", 0, (Record) reader.readTransaction().getRecords().get(0));
+
+    // An update whose before image is First and after image Middle begins its transaction.
+    dir = tmp.newFolder();
+    append(new File(dir, "tt000000"), record(5, 'A', 3, 1, "HR.EMP", column(0, number(1))),
+        record(15, 'B', 0, 2, "HR.EMP", column(0, number(1))),
+        record(15, 'A', 1, 2, "HR.EMP", column(0, number(2))),
+        record(3, 'B', 2, 3, "HR.EMP", column(0, number(2))));
+    reader = new FileTrail(dir.getPath(), "tt").getReader();
+    reader.gotoLastTransaction();
+    assertEquals(2, reader.readTransaction().getNumRecords());
+    ByteArrayOutputStream portions = new ByteArrayOutputStream();
+    portions.write(record(0x98, ' ', 0, 4, ""));
+    portions.write(record(0x98, ' ', 1, 4, ""));
+    RecoveryOperation recovery = new RecoveryOperation(portions.toByteArray());
+    assertTrue(recovery.beginsTransaction() && !recovery.endsTransaction());
   }
 
   @Test
@@ -326,5 +344,14 @@ public class FileTrailTest {
         + "Transaction: Middle Compression: Field Compressed\n"));
     assertTrue(dump.contains("IOType      :   15  (x0F)"));
     assertTrue(dump.contains("0006 416C 6963 6961                                | ..Alicia\n"));
+
+    DataOperation unwritten = new DataOperation(RType.RT_INSERT);
+    assertEquals("Type: Insert\n", unwritten.toString());
+    assertTrue(new DataImage(unwritten, 0).toString().startsWith(
+        "Transaction: First Compression: Unknown\n"));
+    assertEquals(Long.valueOf(258), TrailUtil.bytesToNumber(new byte[] {1, 2, 9, 9}, 0, 2, 0));
+    byte[] noon = "2024-01-02:12:30:00".getBytes();
+    assertEquals("12:30", new SimpleDateFormat("HH:mm").format(
+        new TrailUtil().bytesContainingAsciiDateToDate(noon, 0, noon.length)));
   }
 }

@@ -15,7 +15,7 @@ public class BlockingInputStream extends GGInputStream {
   private GGInputStream _delegate;
   
   private long _timeout = 1000;
-  private boolean _interrupted = false;
+  private volatile boolean _interrupted = false;
   private boolean _blocked = false;
 
   public BlockingInputStream(GGInputStream delegate) {

@@ -57,8 +57,9 @@ public class TrailInputStream extends GGInputStream {
   
   /**
    * Rescans the directory, opening streams for new matching files and dropping entries whose files
-   * are gone. Existing streams are kept, so their positions survive a refresh. Errors, including a
-   * missing directory, are logged rather than thrown.
+   * are gone, closing their streams but the current one. Existing streams are kept, so their
+   * positions survive a refresh. Errors, including a missing directory, are logged rather than
+   * thrown.
    */
   private void _refreshStreamList() {
     File trailDir = new File(_trailLocation);
@@ -85,7 +86,8 @@ public class TrailInputStream extends GGInputStream {
       it = toRemove.iterator();
       while (it.hasNext()) {
         String trailName = (String) it.next();
-        _inputStreams.remove(trailName);
+        InputStream removed = (InputStream) _inputStreams.remove(trailName);
+        if (removed != _currentStream) removed.close();
         logger.debug("Removed TrailFile: " + trailName);
       }
     } catch (Exception e) {
@@ -243,9 +245,9 @@ public class TrailInputStream extends GGInputStream {
   }
 
   /**
-   * A successful read returns len and leaves the channel at the old position plus len. At end of
-   * file the old position is restored and available() may switch to the next file. The read is
-   * repeated only if that then reports at least len bytes; otherwise it returns -1.
+   * A successful read returns len and leaves the channel at the old position plus len. When fewer
+   * than len bytes are left the old position is restored and available() may switch to the next
+   * file. The read is repeated only if that then reports at least len bytes; else it returns -1.
    */
   public int read(byte[] b, int off, int len) throws IOException {
     int retryCount = 0;
@@ -253,7 +255,7 @@ public class TrailInputStream extends GGInputStream {
     while(retryCount < 2){
       try{
         position = _currentStream.getChannel().position();
-        if(_currentStream.read(b, off, len) == -1){
+        if(_currentStream.read(b, off, len) < len){
           throw new Exception("Switch trails");
         } else {
           _currentStream.getChannel().position(position + len);

@@ -270,6 +270,8 @@ public class DataImage extends TrailObject
 	 */
 	public String getFieldCompressionTypeName()
 	{
+		if(_fieldCompressionType == FIELDS_UNKNOWN)
+			return "Unknown";
 		return _fieldCompressionNames[_fieldCompressionType];
 	}
 

@@ -12,7 +12,7 @@ public class DataOperation extends Record
 {
 	// These are potential transaction indicators.  A transaction can start,
 	// end, and/or reside in the middle.
-	private static final int TX_UNKNOWN = 0x00;
+	private static final int TX_UNKNOWN = -1;
 	private static final int TX_FIRST   = 0x00;
 	private static final int TX_MIDDLE  = 0x01;
 	private static final int TX_LAST    = 0x02;
@@ -385,7 +385,7 @@ public class DataOperation extends Record
 					if((firstRecInd == TX_FIRST) && (lastRecInd == TX_LAST))
 						_txIndicator = TX_ENTIRE;
 					else if((firstRecInd == TX_FIRST) && (lastRecInd == TX_MIDDLE))
-						_txIndicator = TX_MIDDLE;
+						_txIndicator = TX_FIRST;
 					else
 						_txIndicator = lastRecInd;
 				}
@@ -489,6 +489,8 @@ public class DataOperation extends Record
 		String dumpStr = "";
 
 		byte[] bytes = getBytes();
+		if(bytes == null)
+			return "Type: " + getTypeName() + "\n";
 
 		// Gather the headers for each data operation.
 		int offset = 0;

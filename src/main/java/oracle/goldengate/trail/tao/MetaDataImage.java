@@ -157,10 +157,12 @@ public class MetaDataImage extends TrailObject {
 	}
 	
 	/**
-	 * At least one column must have been added first, since the lookup map is created by
-	 * addColumn.
+	 * Returns null for a name with no column, also before any column is added.
 	 */
 	public MetaDataImageColumn getColumn(String name) {
+		if (_columnsByName == null) {
+			return null;
+		}
 		return (MetaDataImageColumn)_columnsByName.get(name);
 	}
 	
@@ -246,6 +248,16 @@ public class MetaDataImage extends TrailObject {
 	
 	public void setColumns(List _columns) {
 		this._columns = _columns;
+		// The by-name lookup is rebuilt from the new list.
+		_columnsByName = null;
+		if (_columns != null) {
+			_columnsByName = new HashMap();
+			Iterator it = _columns.iterator();
+			while (it.hasNext()) {
+				MetaDataImageColumn mdic = (MetaDataImageColumn) it.next();
+				_columnsByName.put(mdic.getName(), mdic);
+			}
+		}
 	}
 	
 	public String getCatalogName() {

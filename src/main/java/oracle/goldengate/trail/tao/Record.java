@@ -245,5 +245,12 @@ public abstract class Record extends TrailObject {
     return s1.equals(s2);
   }
 
+  /**
+   * Built from the trail name and start position, as equals compares them.
+   */
+  public int hashCode() {
+    return (getTrailName() + ":" + getStartPosition()).hashCode();
+  }
+
 
 }

@@ -5,13 +5,13 @@ import java.util.Date;
 import oracle.goldengate.trail.util.TrailUtil;
 
 public class RecoveryOperation extends Record {
-  private static final int TX_UNKNOWN = 0x00;
+  private static final int TX_UNKNOWN = -1;
   private static final int TX_FIRST = 0x00;
   private static final int TX_MIDDLE = 0x01;
   private static final int TX_LAST = 0x02;
   private static final int TX_ENTIRE = 0x03;
   private static String[] _txNames = {"First", "Middle", "Last", "Entire"};
-  private int _txIndicator = 0x00;
+  private int _txIndicator = TX_UNKNOWN;
 
   public RecoveryOperation(RType type) {
     super(type);
@@ -46,7 +46,7 @@ public class RecoveryOperation extends Record {
   }
 
   /**
-   * Computed from the bytes on demand. If the record has no bytes, the value stays 0.
+   * Computed from the bytes on demand. If the record has no bytes, the value stays -1 (unknown).
    */
   public int getTxIndicator() {
     if (_txIndicator == TX_UNKNOWN) {
@@ -64,12 +64,12 @@ public class RecoveryOperation extends Record {
           // Determine the indicator for the last segment.
           int lastRecPos = bytes.length - TrailUtil.bytesToBigEndianShort(bytes, bytes.length - 2);
           int lastRecInd = TrailUtil.getDataOperationTxType(bytes, lastRecPos);
-          // First...Last spans a whole transaction, and First...Middle is still inside one.
+          // First...Last spans a whole transaction, and First...Middle begins one.
           // Otherwise the last segment decides.
           if ((firstRecInd == TX_FIRST) && (lastRecInd == TX_LAST)) {
             _txIndicator = TX_ENTIRE;
           } else if ((firstRecInd == TX_FIRST) && (lastRecInd == TX_MIDDLE)) {
-            _txIndicator = TX_MIDDLE;
+            _txIndicator = TX_FIRST;
           } else {
             _txIndicator = lastRecInd;
           }

@@ -102,8 +102,8 @@ public class TrailConst {
     /*
      * Date Formatters Utils
      */
-    public static final SimpleDateFormat SDF_23                 = new SimpleDateFormat("yyyy-MM-dd:hh:mm:ss.SSS");
-    public static final SimpleDateFormat SDF_19                 = new SimpleDateFormat("yyyy-MM-dd:hh:mm:ss");
+    public static final SimpleDateFormat SDF_23                 = new SimpleDateFormat("yyyy-MM-dd:HH:mm:ss.SSS");
+    public static final SimpleDateFormat SDF_19                 = new SimpleDateFormat("yyyy-MM-dd:HH:mm:ss");
     public static final SimpleDateFormat SDF_10                 = new SimpleDateFormat("yyyy-MM-dd");
     public static final SimpleDateFormat SDF_JULIAN_TS          = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
 

@@ -1027,7 +1027,7 @@ public class TrailUtil {
 
   /**
    * Returns the numeric value of the byte array, scaled down by the given
-   * number of fraction digits. The value is read starting at byte 2.
+   * number of fraction digits. The value is read starting at the offset.
    * 
    * @param bytes
    *          : the array of bytes to convert.
@@ -1035,8 +1035,8 @@ public class TrailUtil {
    */
   public static Number bytesToNumber(byte[] bytes, int offset, int len,
       int fraction) {
-    // Big-endian from byte 2 as the method doc says.
-    long value = bytesToLong(bytes, 2, len);
+    // Big-endian from the offset.
+    long value = bytesToLong(bytes, offset, len);
 
     if (fraction > 0) {
       // Has Fractional portion

@@ -54,6 +54,9 @@ public class TrailInputStreamTest {
     assertEquals(0, in.getPosition());
     assertEquals(0, in.skip(-1));
 
+    in.gotoFileAndPosition("tr000001", 3);
+    assertEquals(-1, in.read(b));
+    assertEquals(3, in.getPosition());
     in.gotoFileAndPosition("tr000001", 5);
     assertEquals(105, in.read());
     try {

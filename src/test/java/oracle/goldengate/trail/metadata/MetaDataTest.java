@@ -98,6 +98,10 @@ public class MetaDataTest {
     assertEquals(10, balance.getSize());
     assertEquals(2, balance.getFraction());
     assertTrue(balance.isNullable());
+
+    MetaDataImage orders = jdbc.requestMetaData(new MetaDataImage("ORDERS"));
+    assertEquals("ORDERS", orders.getTableName());
+    assertEquals(3, orders.getColumns().size());
   }
 
   @Test

@@ -47,7 +47,10 @@ public class DefaultDialect implements SQLDialect
    {
       // Quoted as a SQL string literal. The pattern carries no zone, so the JVM default time zone
       // applies.
-      return "'"+_sdf.format(date)+"'";
+      synchronized (_sdf)
+      {
+         return "'"+_sdf.format(date)+"'";
+      }
    }
 
    /**
@@ -59,13 +62,17 @@ public class DefaultDialect implements SQLDialect
     */
    public String getNumberValue(Number number, int maxldigits, int maxrdigits)
    {
-      // These limits are set on the shared static format each call and stay until the next call.
+      // These limits are set on the shared static format each call and stay until the next call,
+      // so the format is held while they are set and used.
       // Extra integer digits are dropped from the left, so 12345 with maxldigits 3 gives 345.
       // 1.23456 with maxrdigits 2 gives 1.23.
-      _df.setMaximumIntegerDigits(maxldigits);
-      _df.setMaximumFractionDigits(maxrdigits);
+      synchronized (_df)
+      {
+         _df.setMaximumIntegerDigits(maxldigits);
+         _df.setMaximumFractionDigits(maxrdigits);
 
-      return _df.format(number);
+         return _df.format(number);
+      }
    }
 
    /**

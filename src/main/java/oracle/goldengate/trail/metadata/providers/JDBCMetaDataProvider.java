@@ -82,7 +82,7 @@ public class JDBCMetaDataProvider implements MetaDataProvider
          String uptp    = attributes.getUnparsedTablePath();
 
          // Explicit names win when a table name is set. The path is built as catalog.schema.table
-         // only when missing, for example CAT.HR.EMP.
+         // only when missing, for example CAT.HR.EMP, leaving out a null catalog or schema.
          if (attributes.getTableName() != null)
          {
             catalog = attributes.getCatalogName();
@@ -90,18 +90,21 @@ public class JDBCMetaDataProvider implements MetaDataProvider
             table   = attributes.getTableName();
 
             if (uptp == null)
-               uptp = catalog+"."+schema+"."+table;
+               uptp = (catalog == null ? "" : catalog+".")+(schema == null ? "" : schema+".")+table;
          }
          else
          {
             // Otherwise the path is split at its first dot and the catalog stays null. HR.EMP
-            // gives schema HR and table EMP, while A.B.C gives schema A and table B.C.
+            // gives schema HR and table EMP, while A.B.C gives schema A and table B.C. A path
+            // with no dot is the table name alone.
             int dotIndex = uptp.indexOf('.');
             if (dotIndex != -1)
             {
                schema = uptp.substring(0, dotIndex);
                table  = uptp.substring(dotIndex+1);
             }
+            else
+               table = uptp;
          }
 
          // base MedaDataImage for results.
@@ -251,7 +254,7 @@ public class JDBCMetaDataProvider implements MetaDataProvider
     * that connection is. If no connection could be made, the failure is caught, null is returned
     * and nothing is cached.
     */
-   public DatabaseMetaData getMetaData()
+   public synchronized DatabaseMetaData getMetaData()
    {
       DatabaseMetaData dmd = (DatabaseMetaData) _dmds.get(Thread.currentThread());
       if (dmd == null)
@@ -304,7 +307,7 @@ public class JDBCMetaDataProvider implements MetaDataProvider
     * close it. Both per-thread maps are cleared together, and are left as they were only if close
     * throws.
     */
-   public void closeConnection()
+   public synchronized void closeConnection()
    {
       // get current connection for this thread.
       Connection con = getConnection();
@@ -340,6 +343,7 @@ public class JDBCMetaDataProvider implements MetaDataProvider
             if (!results.contains(schema))
                results.add(schema);
          }
+         schemas.close();
       }
       catch (Exception e)
       {
@@ -367,6 +371,7 @@ public class JDBCMetaDataProvider implements MetaDataProvider
             if (!results.contains(table))
                results.add(table);
          }
+         schemas.close();
       }
       catch (Exception e)
       {

@@ -97,6 +97,7 @@ public class SourceDefsMetaDataProvider implements MetaDataProvider
                colCount++;
             }
          }
+         br.close();
       }
       catch (Throwable t)
       {
