@@ -2,6 +2,7 @@ package oracle.goldengate.trail.tao;
 
 import java.util.Date;
 
+import oracle.goldengate.trail.util.TrailConst;
 import oracle.goldengate.trail.util.TrailUtil;
 
 public class RecoveryOperation extends Record {
@@ -26,11 +27,11 @@ public class RecoveryOperation extends Record {
   public RecoveryOperation(byte[] byteRep) {
     super(byteRep);
     byte ioType = TrailUtil.getIOType(byteRep, 0);
-    if (ioType == (byte) 0x98) {
+    if (ioType == TrailConst.HDR_IOTYPE_RECOVERY_END) {
       setType(RType.RT_RECOVERYEND);
-    } else if (ioType == (byte) 0x97) {
+    } else if (ioType == TrailConst.HDR_IOTYPE_RESTART_OK) {
       setType(RType.RT_RESTARTOK);
-    } else if (ioType == (byte) 0x96) {
+    } else if (ioType == TrailConst.HDR_IOTYPE_RESTART_ABEND) {
       setType(RType.RT_RESTARTABEND);
     }
   }

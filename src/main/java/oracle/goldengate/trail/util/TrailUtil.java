@@ -7,6 +7,7 @@ import java.util.Iterator;
 
 import oracle.goldengate.trail.exceptions.GGException;
 import oracle.goldengate.trail.io.GGInputStream;
+import oracle.goldengate.trail.tao.DataImage;
 import oracle.goldengate.trail.tao.DataOperation;
 import oracle.goldengate.trail.tao.HeartBeat;
 import oracle.goldengate.trail.tao.MetaDataDefinition;
@@ -144,9 +145,9 @@ public class TrailUtil {
     byte ioType = getIOType(bytes, 0);
     // getIOType returns a signed byte, so IO types above 127 compare as negative values. For
     // example, -104 is 0x98.
-    if (ioType != -104
-        && ioType != -106
-        && ioType != -105) {
+    if (ioType != TrailConst.HDR_IOTYPE_RECOVERY_END
+        && ioType != TrailConst.HDR_IOTYPE_RESTART_ABEND
+        && ioType != TrailConst.HDR_IOTYPE_RESTART_OK) {
       return false;
     } else {
       return true;
@@ -193,13 +194,13 @@ public class TrailUtil {
     byte ioType = getIOType(bytes, 0);
     // This set must stay in step with the non-undefined branches of getDataOperationType.
     // readRecord picks DataOperation from it before checking any other kind.
-    if (ioType != 3
-        && ioType != 5
-        && ioType != 100
-        && ioType != 10
-        && ioType != 11
-        && ioType != 15
-        && ioType != 115) {
+    if (ioType != TrailConst.HDR_IOTYPE_DO_DELETE
+        && ioType != TrailConst.HDR_IOTYPE_DO_INSERT
+        && ioType != TrailConst.HDR_IOTYPE_DO_TRUNCATE
+        && ioType != TrailConst.HDR_IOTYPE_DO_UPDATE
+        && ioType != TrailConst.HDR_IOTYPE_DO_UPDATE_AC
+        && ioType != TrailConst.HDR_IOTYPE_DO_UPDATE_FC
+        && ioType != TrailConst.HDR_IOTYPE_DO_UPDATE_FC_PK) {
       return false;
     } else {
       return true;
@@ -284,7 +285,7 @@ public class TrailUtil {
    * Extracts the LINE >> Compression indication
    */
   public static boolean isUncompressed(byte[] bytes, int offset) {
-    if (getIOType(bytes, offset) == 10)
+    if (getIOType(bytes, offset) == TrailConst.HDR_IOTYPE_DO_UPDATE)
       return true;
     else
       return false;
@@ -294,7 +295,7 @@ public class TrailUtil {
    * Extracts the LINE >> Compression indication
    */
   public static boolean isByteCompressed(byte[] bytes, int offset) {
-    if (getIOType(bytes, offset) == 11)
+    if (getIOType(bytes, offset) == TrailConst.HDR_IOTYPE_DO_UPDATE_AC)
       return true;
     else
       return false;
@@ -305,9 +306,9 @@ public class TrailUtil {
    */
   public static boolean isFieldCompressed(byte[] bytes, int offset) {
     byte ioType = getIOType(bytes, offset);
-    if (ioType != 15
-        && ioType != 3
-        && ioType != 5) {
+    if (ioType != TrailConst.HDR_IOTYPE_DO_UPDATE_FC
+        && ioType != TrailConst.HDR_IOTYPE_DO_DELETE
+        && ioType != TrailConst.HDR_IOTYPE_DO_INSERT) {
       return false;
     }
 
@@ -318,7 +319,7 @@ public class TrailUtil {
    * Extracts the LINE >> Compression indication
    */
   public static boolean isFieldCompressedPK(byte[] bytes, int offset) {
-    if (getIOType(bytes, offset) == 115)
+    if (getIOType(bytes, offset) == TrailConst.HDR_IOTYPE_DO_UPDATE_FC_PK)
       return true;
     else
       return false;
@@ -329,22 +330,21 @@ public class TrailUtil {
    */
   public static int getDataOperationFieldCompression(byte[] bytes, int offset) {
     byte ioType = getIOType(bytes, offset);
-    // Result codes: 1 field compressed (116 LOB included), 0 uncompressed, 2 field compressed PK,
-    // 3 byte compressed, -1 any other IO type. isFieldCompressed leaves out 116, so the two can
-    // differ for LOB records.
-    if (ioType == 15 
-        || ioType == 3
-        || ioType == 5
-        || ioType == 116) {
-      return 1;
-    } else if (ioType == 10) {
-      return 0;
-    } else if (ioType == 115) {
-      return 2;
-    } else if (ioType == 11) {
-      return 3;
+    // LOB records count as field compressed here, while isFieldCompressed leaves them out, so the
+    // two can differ for LOB records.
+    if (ioType == TrailConst.HDR_IOTYPE_DO_UPDATE_FC 
+        || ioType == TrailConst.HDR_IOTYPE_DO_DELETE
+        || ioType == TrailConst.HDR_IOTYPE_DO_INSERT
+        || ioType == TrailConst.HDR_IOTYPE_DO_LOB) {
+      return DataImage.FIELDS_COMPRESSED;
+    } else if (ioType == TrailConst.HDR_IOTYPE_DO_UPDATE) {
+      return DataImage.FIELDS_UNCOMPRESSED;
+    } else if (ioType == TrailConst.HDR_IOTYPE_DO_UPDATE_FC_PK) {
+      return DataImage.FIELDS_PKCOMPRESSED;
+    } else if (ioType == TrailConst.HDR_IOTYPE_DO_UPDATE_AC) {
+      return DataImage.FIELDS_BYTECOMPRESSED;
     }
-    return -1;
+    return DataImage.FIELDS_UNKNOWN;
   }
 
   /**
@@ -352,7 +352,7 @@ public class TrailUtil {
    */
   public static boolean isLob(byte[] bytes, int offset) {
     byte ioType = getIOType(bytes, offset);
-    if (ioType == 116)
+    if (ioType == TrailConst.HDR_IOTYPE_DO_LOB)
       return true;
     else
       return false;
@@ -408,16 +408,16 @@ public class TrailUtil {
    */
   public static Record.RType getDataOperationType(byte[] bytes) {
     byte ioType = getIOType(bytes, 0);
-    if (ioType == 3) {
+    if (ioType == TrailConst.HDR_IOTYPE_DO_DELETE) {
       return Record.RType.RT_DELETE;
-    } else if (ioType == 5) {
+    } else if (ioType == TrailConst.HDR_IOTYPE_DO_INSERT) {
       return Record.RType.RT_INSERT;
-    } else if (ioType == 100) {
+    } else if (ioType == TrailConst.HDR_IOTYPE_DO_TRUNCATE) {
       return Record.RType.RT_TRUNCATE;
-    } else if (ioType == 10
-        || ioType == 11
-        || ioType == 15
-        || ioType == 115) {
+    } else if (ioType == TrailConst.HDR_IOTYPE_DO_UPDATE
+        || ioType == TrailConst.HDR_IOTYPE_DO_UPDATE_AC
+        || ioType == TrailConst.HDR_IOTYPE_DO_UPDATE_FC
+        || ioType == TrailConst.HDR_IOTYPE_DO_UPDATE_FC_PK) {
       return Record.RType.RT_UPDATE;
     } else {
       return Record.RType.RT_UNDEFINED;
@@ -499,7 +499,7 @@ public class TrailUtil {
         }
         // Taken after the token is read, since the read may have moved the stream to the next file.
         if (startPos == -1) startPos = in.getPosition() - 4;
-        if (recToken[0] != 71) {
+        if (recToken[0] != TrailConst.H_BEGIN_MARKER) {
           numRead = -1;
           throw new GGException(GGException.INVALID_RECORD,
               "Expected Record to begin with 71[G] token on " + in);
@@ -517,7 +517,7 @@ public class TrailUtil {
               "Not enough bytes for record on " + in);
         }
         // Near end of record is the end token
-        if (record[record.length - 4] != 90) {
+        if (record[record.length - 4] != TrailConst.H_END_MARKER) {
           numRead = -1;
           throw new GGException(GGException.INVALID_RECORD,
               "Expected Record to end with 90[Z] token on " + in);
@@ -674,7 +674,7 @@ public class TrailUtil {
             throw new GGException(GGException.IO_ISSUE,
                 "End of Stream when waiting for record");
           }
-          if (recToken[0] != 90) {
+          if (recToken[0] != TrailConst.H_END_MARKER) {
             throw new GGException(GGException.INVALID_RECORD,
                 "Expected End Marker to begin with 90[Z] token");
           }
@@ -729,7 +729,7 @@ public class TrailUtil {
         throw new GGException(GGException.IO_ISSUE,
             "End of Stream when waiting for record");
       }
-      if (recToken[0] != 71) {
+      if (recToken[0] != TrailConst.H_BEGIN_MARKER) {
         throw new GGException(GGException.INVALID_RECORD,
             "Expected Begin Marker to begin with 71[G] token");
       }
