@@ -394,7 +394,7 @@ public class TrailUtil {
     // The header length sits in bytes 6-7 and data follows the 8-byte prefix plus the header. For
     // example, offset 0 with headerLen 66 puts data at 74.
     int headerLen = bytesToBigEndianShort(bytes, 6 + offset);
-    int dataPos = offset + 8 + headerLen;
+    int dataPos = offset + TrailConst.B_HDR_DATA_POS + headerLen;
     return dataPos;
   }
 
@@ -452,12 +452,12 @@ public class TrailUtil {
    *          : the byte array
    */
   public static String getUnparsedTablePath(byte[] bytes, int offset) {
-    // offset + 4 + 2 is the same header-length field getDataPosition reads.
-    int headerLen = bytesToBigEndianShort(bytes, offset + 4 + 2);
-    int tableStart = offset + 8 + 34;
+    // The length in the header token is the same header-length field getDataPosition reads.
+    int headerLen = bytesToBigEndianShort(bytes, offset + TrailConst.B_HDR_TOKEN_POS + 2);
+    int tableStart = offset + TrailConst.B_HDR_DATA_POS + TrailConst.B_HDR_DATA_TABLE_OFFSET;
     // The table path fills the header after its first 34 bytes, less one trailing byte. For
     // example, headerLen 45 gives 10 bytes starting at offset + 42.
-    int tableLen = headerLen - 34 - 1;
+    int tableLen = headerLen - TrailConst.B_HDR_DATA_TABLE_OFFSET - 1;
     String tableName = new String(bytes, tableStart, tableLen);
     return tableName;
   }
@@ -1206,62 +1206,63 @@ public class TrailUtil {
     String hdr = "GoldenGate Data Header:\n";
     // Header fields are addressed from the end of the 8-byte prefix. For example, IOType at hdrOff
     // + 6 is record byte 14, as getIOType reads it.
-    int hdrOff = offset + 8;
+    int hdrOff = offset + TrailConst.B_HDR_DATA_POS;
 
     hdr += "Hdr-Ind     :   ";
-    hdr += bytesToAsciiAndHex(bytes, hdrOff + 0, 1);
+    hdr += bytesToAsciiAndHex(bytes, hdrOff + TrailConst.B_HDR_DATA_HDR_IND_OFFSET, 1);
     hdr += "   ";
     hdr += "Partition   :   ";
-    hdr += bytesToAsciiAndHex(bytes, hdrOff + 1, 1);
+    hdr += bytesToAsciiAndHex(bytes, hdrOff + TrailConst.B_HDR_DATA_PARTITION_OFFSET, 1);
     hdr += "\n";
 
     hdr += "UndoFlag    :   ";
-    hdr += bytesToAsciiAndHex(bytes, hdrOff + 2, 1);
+    hdr += bytesToAsciiAndHex(bytes, hdrOff + TrailConst.B_HDR_DATA_UNDO_OFFSET, 1);
     hdr += "   ";
     hdr += "BeforeAfter :   ";
-    hdr += bytesToAsciiAndHex(bytes, hdrOff + 3, 1);
+    hdr += bytesToAsciiAndHex(bytes, hdrOff + TrailConst.B_HDR_DATA_BFR_AFTR_OFFSET, 1);
     hdr += "\n";
 
     hdr += "Reclength   :   ";
-    hdr += bytesToShortAndHex(bytes, hdrOff + 4, 2);
+    hdr += bytesToShortAndHex(bytes, hdrOff + TrailConst.B_HDR_DATA_REC_LEN_OFFSET, 2);
     hdr += "   ";
     hdr += "IO Time     :   ";
-    hdr += bytesContainingJulianLongToString(bytes, hdrOff + 8, 8);
+    hdr += bytesContainingJulianLongToString(bytes,
+        hdrOff + TrailConst.B_HDR_DATA_AUDITTS_OFFSET, 8);
     hdr += "\n";
 
     hdr += "IOType      :   ";
-    hdr += bytesToShortAndHex(bytes, hdrOff + 6, 1);
+    hdr += bytesToShortAndHex(bytes, hdrOff + TrailConst.B_HDR_DATA_IOTYPE_OFFSET, 1);
     hdr += "   ";
     hdr += "OrigNode    :   ";
-    hdr += bytesToShortAndHex(bytes, hdrOff + 7, 1);
+    hdr += bytesToShortAndHex(bytes, hdrOff + TrailConst.B_HDR_DATA_ORIG_NODE_OFFSET, 1);
     hdr += "\n";
 
     hdr += "TransInd    :   ";
-    hdr += bytesToAsciiAndHex(bytes, hdrOff + 28, 1);
+    hdr += bytesToAsciiAndHex(bytes, hdrOff + TrailConst.B_HDR_DATA_TXIND_OFFSET, 1);
     hdr += "   ";
     hdr += "FormatType  :   ";
-    hdr += bytesToAsciiAndHex(bytes, hdrOff + 29, 1);
+    hdr += bytesToAsciiAndHex(bytes, hdrOff + TrailConst.B_HDR_DATA_FORMAT_OFFSET, 1);
     hdr += "\n";
 
     hdr += "SysKeyLen   :   ";
-    hdr += bytesToShortAndHex(bytes, hdrOff + 30, 1);
+    hdr += bytesToShortAndHex(bytes, hdrOff + TrailConst.B_HDR_DATA_SYSKEY_LEN_OFFSET, 1);
     hdr += "   ";
     hdr += "Incomplete  :   ";
-    hdr += bytesToAsciiAndHex(bytes, hdrOff + 31, 1);
+    hdr += bytesToAsciiAndHex(bytes, hdrOff + TrailConst.B_HDR_DATA_INCOMPLETE_OFFSET, 1);
     hdr += "\n";
 
     hdr += "AuditRBA    :   ";
-    hdr += bytesToLongString(bytes, hdrOff + 24, 4);
+    hdr += bytesToLongString(bytes, hdrOff + TrailConst.B_HDR_DATA_AUDITRBA_OFFSET, 4);
     hdr += "   ";
     hdr += "AuditPos    :   ";
-    hdr += bytesToLongString(bytes, hdrOff + 16, 8);
+    hdr += bytesToLongString(bytes, hdrOff + TrailConst.B_HDR_DATA_AUDITPOS_OFFSET, 8);
     hdr += "\n";
 
     hdr += "Continued   :   ";
-    hdr += bytesToAsciiAndHex(bytes, hdrOff + 32, 1);
+    hdr += bytesToAsciiAndHex(bytes, hdrOff + TrailConst.B_HDR_DATA_CONTINUED_OFFSET, 1);
     hdr += "   ";
     hdr += "RecCount    :   ";
-    hdr += bytesToShortAndHex(bytes, hdrOff + 33, 1);
+    hdr += bytesToShortAndHex(bytes, hdrOff + TrailConst.B_HDR_DATA_REC_COUNT_OFFSET, 1);
     hdr += "\n";
 
     return hdr;
@@ -1277,9 +1278,9 @@ public class TrailUtil {
    * @return the Date
    */
   public static Date headerTimestampToDate(byte[] bytes, int offset) {
-    int hdrOff = offset + 8;
+    int hdrOff = offset + TrailConst.B_HDR_DATA_POS;
     // The IO time is 8 bytes at header offset 8, the same field used in getRecordIdentifier.
-    return bytesContainingJulianLongToDate(bytes, hdrOff + 8, 8);
+    return bytesContainingJulianLongToDate(bytes, hdrOff + TrailConst.B_HDR_DATA_AUDITTS_OFFSET, 8);
   }
 
 }
