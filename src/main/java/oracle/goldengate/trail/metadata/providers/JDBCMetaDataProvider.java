@@ -149,9 +149,9 @@ public class JDBCMetaDataProvider implements MetaDataProvider
             // 0.
             int fraction= colrs.getInt("DECIMAL_DIGITS");
             boolean pk  = mdi.isPrimary(name);
-            // Only columnNullable (1) counts as nullable. columnNullableUnknown (2) is treated as
-            // not nullable.
-            boolean nullable = colrs.getInt("NULLABLE")==1;
+            // Only columnNullable counts as nullable. columnNullableUnknown is treated as not
+            // nullable.
+            boolean nullable = colrs.getInt("NULLABLE")==DatabaseMetaData.columnNullable;
             boolean unique   = mdi.isUnique(name);
 
             mdi.addColumn(name, type, size, fraction, pk, nullable, unique);
@@ -363,15 +363,15 @@ public class JDBCMetaDataProvider implements MetaDataProvider
       types[0] = "TABLE";
       try
       {
-         ResultSet schemas = getMetaData().getTables(null, containerName, null, types);
+         ResultSet tables = getMetaData().getTables(null, containerName, null, types);
 
-         while (schemas.next())
+         while (tables.next())
          {
-            String table = schemas.getString("TABLE_NAME");
+            String table = tables.getString("TABLE_NAME");
             if (!results.contains(table))
                results.add(table);
          }
-         schemas.close();
+         tables.close();
       }
       catch (Exception e)
       {

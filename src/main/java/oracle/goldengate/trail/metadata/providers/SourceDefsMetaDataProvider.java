@@ -15,6 +15,7 @@ import oracle.goldengate.trail.metadata.MetaDataProvider;
 import oracle.goldengate.trail.metadata.SQLDialect;
 import oracle.goldengate.trail.metadata.dialects.OracleDialect;
 import oracle.goldengate.trail.tao.MetaDataImage;
+import oracle.goldengate.trail.tao.MetaDataImageColumn;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -152,27 +153,29 @@ public class SourceDefsMetaDataProvider implements MetaDataProvider
       while (st.hasMoreTokens())
          numArray[index++] = Integer.parseInt(st.nextToken());
 
-      // Codes not listed keep Types.OTHER. For 64 the sub-type field picks DOUBLE or VARCHAR.
+      // Codes not listed keep Types.OTHER. For ASCII_V the sub-type field picks DOUBLE or VARCHAR.
       int sqlType = Types.OTHER;
       switch (numArray[Data_Type])
       {
-         case 130:case 131:case 132:case 133:case 134:case 135:
+         case MetaDataImageColumn.GG_SD_DT_16BIT_S:case MetaDataImageColumn.GG_SD_DT_16BIT_U:
+         case MetaDataImageColumn.GG_SD_DT_32BIT_S:case MetaDataImageColumn.GG_SD_DT_32BIT_U:
+         case MetaDataImageColumn.GG_SD_DT_64BIT_S:case MetaDataImageColumn.GG_SD_DT_64BIT_U:
             sqlType = Types.DECIMAL;
             break;
-         case 64:
-            if (numArray[Sub_Data_Type] == 2 ||
-                numArray[Sub_Data_Type] == 3)
+         case MetaDataImageColumn.GG_SD_DT_ASCII_V:
+            if (numArray[Sub_Data_Type] == MetaDataImageColumn.GG_SDST_DT_FLOAT ||
+                numArray[Sub_Data_Type] == MetaDataImageColumn.GG_SDST_DT_FIXED_PREC)
                sqlType = Types.DOUBLE;
             else
                sqlType = Types.VARCHAR;
             break;
-         case 141:
+         case MetaDataImageColumn.GG_SD_DT_DOUBLE:
             sqlType = Types.DOUBLE;
             break;
-         case 192:
+         case MetaDataImageColumn.GG_SD_DT_DATETIME:
             sqlType = Types.TIMESTAMP;
             break;
-         case 0:
+         case MetaDataImageColumn.GG_SD_DT_ASCII_F:
             sqlType = Types.CHAR;
             break;
       }
