@@ -139,7 +139,7 @@ public class GGException extends Exception implements Serializable {
           // A nested GGException is printed with its full toString, which includes its own
           // details.
           if (t instanceof GGException) nl += "[" + cnt + "]"
-              + ((GGException) t).toString() + "\n";
+              + t.toString() + "\n";
           else if (t.getMessage() != null) nl += "[" + cnt + "] Message: "
               + t.getMessage() + "\n";
           t = t.getCause();

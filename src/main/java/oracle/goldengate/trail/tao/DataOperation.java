@@ -150,8 +150,6 @@ public class DataOperation extends Record
 				int dataPos = TrailUtil.getDataPosition(bytes, curPos);
 				int dataLen = TrailUtil.bytesToBigEndianShort(bytes, dataPos+2);
 			
-				boolean moreData = true;
-
 				// Move to the first byte of data within the record.
 				dataPos += 4;
 				int startDataPos = dataPos;
@@ -193,14 +191,14 @@ public class DataOperation extends Record
 					}
 					if(column != null)
 					{
-						byte[] currBytes = (byte[]) column.getBytes();
+						byte[] currBytes = column.getBytes();
 
 						// A four-byte value starting with 0xFF 0xFF is a marker
 						// that gets cleared here.
 						if( (currBytes != null)   &&
 						    (currBytes.length == 4) &&
-						    ((byte) currBytes[0] == (byte)0xFF) &&
-						    ((byte) currBytes[1] == (byte)0xFF)    )
+						    (currBytes[0] == (byte)0xFF) &&
+						    (currBytes[1] == (byte)0xFF)    )
 						{
 							// The first byte is only cleared once there is data.
 							if(dataSize > 0)

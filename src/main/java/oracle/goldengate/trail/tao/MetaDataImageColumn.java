@@ -254,7 +254,6 @@ public class MetaDataImageColumn extends TrailObject {
 				name = "Unknown";
 				break;
 		}
-		while (getGGType() == 1); 
 
 		return name;
 	}

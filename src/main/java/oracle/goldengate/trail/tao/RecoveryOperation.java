@@ -99,8 +99,7 @@ public class RecoveryOperation extends Record {
    * Read from the header at offset 0 on first call and stored, so later calls skip parsing.
    */
   public Date getOriginTs() {
-    Date originTs = null;
-    originTs = super.getOriginTs();
+    Date originTs = super.getOriginTs();
     if (originTs == null) {
       originTs = TrailUtil.headerTimestampToDate(getBytes(), 0);
       super.setOriginTs(originTs);

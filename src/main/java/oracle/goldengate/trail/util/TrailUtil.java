@@ -36,7 +36,7 @@ public class TrailUtil {
 
     for (int i = offset; i < (offset + len); i++) {
       value = value << 8;
-      value = value | (long) (0xFF & bytes[i]);
+      value = value | (0xFF & bytes[i]);
     }
     return value;
   }
@@ -50,10 +50,9 @@ public class TrailUtil {
     // 24, 4 bytes) and the audit position (header offset 16, 8 bytes). headerToString shows these
     // same fields. All portions of one logical record carry equal values, and _gotoPrevRecord
     // relies on that.
-    String recordId = getLongFromBytes(bytes, 16, 8) + "-"
+    return getLongFromBytes(bytes, 16, 8) + "-"
         + getLongFromBytes(bytes, 32, 4) + "-"
         + getLongFromBytes(bytes, 24, 8);
-    return recordId;
   }
 
   /**
@@ -88,8 +87,7 @@ public class TrailUtil {
   public static boolean isPartial(byte[] bytes, int offset) {
     // Offset 39 is header byte 31, the Incomplete flag, because the header starts 8 bytes into the
     // record.
-    boolean partial = bytes[39 + offset] == 1;
-    return partial;
+    return bytes[39 + offset] == 1;
   }
 
   /**
@@ -101,8 +99,7 @@ public class TrailUtil {
    */
   public static boolean isContinued(byte[] bytes, int offset) {
     // Offset 40 is header byte 32, the Continued flag.
-    boolean cont = bytes[40 + offset] == 1;
-    return cont;
+    return bytes[40 + offset] == 1;
   }
 
   /**
@@ -218,8 +215,7 @@ public class TrailUtil {
    */
   public static byte getIOType(byte[] bytes, int offset) {
     // Offset 14 is header byte 6.
-    byte ioType = bytes[14 + offset];
-    return ioType;
+    return bytes[14 + offset];
   }
 
   /**
@@ -367,8 +363,7 @@ public class TrailUtil {
    */
   public static int getDataOperationTxType(byte[] bytes, int offset) {
     // Offset 36 is header byte 28, TransInd.
-    byte txType = bytes[36 + offset];
-    return txType;
+    return bytes[36 + offset];
   }
 
   /**
@@ -394,8 +389,7 @@ public class TrailUtil {
     // The header length sits in bytes 6-7 and data follows the 8-byte prefix plus the header. For
     // example, offset 0 with headerLen 66 puts data at 74.
     int headerLen = bytesToBigEndianShort(bytes, 6 + offset);
-    int dataPos = offset + TrailConst.B_HDR_DATA_POS + headerLen;
-    return dataPos;
+    return offset + TrailConst.B_HDR_DATA_POS + headerLen;
   }
 
   /**
@@ -458,8 +452,7 @@ public class TrailUtil {
     // The table path fills the header after its first 34 bytes, less one trailing byte. For
     // example, headerLen 45 gives 10 bytes starting at offset + 42.
     int tableLen = headerLen - TrailConst.B_HDR_DATA_TABLE_OFFSET - 1;
-    String tableName = new String(bytes, tableStart, tableLen);
-    return tableName;
+    return new String(bytes, tableStart, tableLen);
   }
 
   /**
@@ -489,7 +482,6 @@ public class TrailUtil {
         byte[] recToken = new byte[4];
         int numRead = in.read(recToken);
         if (numRead != 4 && numRead != -2) {
-          numRead = -1;
           throw new GGException(GGException.END_OF_TRAIL,
               "End of Trail when waiting for record on " + in);
         }
@@ -500,7 +492,6 @@ public class TrailUtil {
         // Taken after the token is read, since the read may have moved the stream to the next file.
         if (startPos == -1) startPos = in.getPosition() - 4;
         if (recToken[0] != TrailConst.H_BEGIN_MARKER) {
-          numRead = -1;
           throw new GGException(GGException.INVALID_RECORD,
               "Expected Record to begin with 71[G] token on " + in);
         }
@@ -512,13 +503,11 @@ public class TrailUtil {
         // offsets in the record. Bytes 0-3 are filled from the token afterwards.
         numRead = in.read(record, 4, len - 4);
         if (numRead != len - 4) {
-          numRead = -1;
           throw new GGException(GGException.INVALID_RECORD,
               "Not enough bytes for record on " + in);
         }
         // Near end of record is the end token
         if (record[record.length - 4] != TrailConst.H_END_MARKER) {
-          numRead = -1;
           throw new GGException(GGException.INVALID_RECORD,
               "Expected Record to end with 90[Z] token on " + in);
         }
@@ -981,7 +970,7 @@ public class TrailUtil {
     int shortVal = 0;
     // Any len other than 1 or 2 leaves the value at 0, though the hex part still covers len bytes.
     if (len == 1) {
-      shortVal = (int) (bytes[offset] & 0xFF);
+      shortVal = bytes[offset] & 0xFF;
     } else if (len == 2) {
       shortVal = bytesToBigEndianShort(bytes, offset);
     }
@@ -1006,7 +995,7 @@ public class TrailUtil {
 
     for (int i = offset; i < (offset + len); i++) {
       value = value << 8;
-      value = value | (long) (0xFF & bytes[i]);
+      value = value | (0xFF & bytes[i]);
     }
     return value;
   }
@@ -1040,8 +1029,7 @@ public class TrailUtil {
 
     if (fraction > 0) {
       // Has Fractional portion
-      double doubleValue = (double) (value * 1.0 / Math.pow(10.0,
-          (double) (fraction * 1.0)));
+      double doubleValue = value * 1.0 / Math.pow(10.0, fraction * 1.0);
       return new Double(doubleValue);
     }
     return new Long(value);
@@ -1170,7 +1158,7 @@ public class TrailUtil {
     String tokenString = "";
     tokenString += "TokenID ";
     tokenString += TrailUtil.bytesToAscii(bytes, offset, 1);
-    tokenString += ", Info " + (int)(bytes[offset + 1] & 0xFF);
+    tokenString += ", Info " + (bytes[offset + 1] & 0xFF);
     tokenString += ", Length "
         + TrailUtil.bytesToBigEndianShort(bytes, offset + 2);
     return tokenString;

@@ -108,17 +108,14 @@ public class SourceDefsMetaDataProvider implements MetaDataProvider
 
    private MetaDataImage createMetaDataImage(String line)
    {
-      MetaDataImage mdi = null;
       // The table name is the rest of the header, trimmed: "Definition for table HR.EMP" gives
       // HR.EMP.
       String table = line.substring(START_DEF.length()).trim();
-      mdi = new MetaDataImage(table);
-      return mdi;
+      return new MetaDataImage(table);
    }
 
    private int getNumber(String line, String ignoreChars)
    {
-      int num = 0;
       // The text after the prefix must be a bare integer, so "Columns: 12" gives 12. Anything else
       // throws NumberFormatException and ends the load.
       String numString = line.substring(ignoreChars.length()).trim();
